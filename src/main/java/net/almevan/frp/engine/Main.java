@@ -69,10 +69,11 @@ public class Main implements Runnable, Snaplet {
 
     // wait 10 seconds for the server to load
     try {
-      // Fixed wait; an interrupt ends it early and is swallowed.
+      // Fixed wait; an interrupt ends it early and is passed on, so a stop() reaches run().
       Thread.sleep(10000);
     }
     catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 

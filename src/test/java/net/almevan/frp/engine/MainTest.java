@@ -39,6 +39,21 @@ public class MainTest {
   }
 
   @Test
+  public void stopDuringAutoStartsWaitEndsSnapletAndNode() throws Exception {
+    _main.setIsAutoStart(Boolean.TRUE);
+    Thread snaplet = new Thread(_main);
+    snaplet.start();
+    while (!_main.isNodeRunning()) {
+      Thread.sleep(100);
+    }
+    _main.stop();
+    snaplet.join(5000);
+    assertFalse(snaplet.isAlive());
+    assertFalse(_main.isRunning());
+    assertFalse(_main.isNodeRunning());
+  }
+
+  @Test
   public void snapletWithoutAutoStartLeavesNodeStopped() throws Exception {
     _main.setIsAutoStart(Boolean.FALSE);
     Thread snaplet = runSnaplet();
