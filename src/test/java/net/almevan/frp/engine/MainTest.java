@@ -31,11 +31,7 @@ public class MainTest {
     Thread snaplet = runSnaplet();
     assertTrue(_main.isRunning());
     assertTrue(_main.isNodeRunning());
-    _main.stop();
-    snaplet.join(5000);
-    assertFalse(snaplet.isAlive());
-    assertFalse(_main.isRunning());
-    assertFalse(_main.isNodeRunning());
+    assertStopEndsSnapletAndNode(snaplet);
   }
 
   @Test
@@ -46,11 +42,7 @@ public class MainTest {
     while (!_main.isNodeRunning()) {
       Thread.sleep(100);
     }
-    _main.stop();
-    snaplet.join(5000);
-    assertFalse(snaplet.isAlive());
-    assertFalse(_main.isRunning());
-    assertFalse(_main.isNodeRunning());
+    assertStopEndsSnapletAndNode(snaplet);
   }
 
   @Test
@@ -108,6 +100,17 @@ public class MainTest {
       Thread.sleep(100);
     }
     return snaplet;
+  }
+
+  /**
+   * Stops the snaplet as the framework does; its thread, the snaplet and the node must all end.
+   */
+  private void assertStopEndsSnapletAndNode(Thread snaplet) throws InterruptedException {
+    _main.stop();
+    snaplet.join(5000);
+    assertFalse(snaplet.isAlive());
+    assertFalse(_main.isRunning());
+    assertFalse(_main.isNodeRunning());
   }
 
   /**
