@@ -334,14 +334,8 @@ public class S2SEngineUI extends Applet {
         // the second is skipped.
         _broker.enableAutoStart(_regName, autoStart.getState());
         // Boxed because invoke takes an Object array.
-        _broker.invoke(_regName, "setIsAutoStart", new Object[] { new Boolean(autoStart.getState()) }); // this
-                                                                                                        // is
-                                                                                                        // the
-                                                                                                        // Framework
-                                                                                                        // Broker
-                                                                                                        // not
-                                                                                                        // this
-                                                                                                        // applet
+        // this is the Framework Broker not this applet
+        _broker.invoke(_regName, "setIsAutoStart", new Object[] { new Boolean(autoStart.getState()) });
       }
       catch (FrameworkException fe) {
         S2SMessageDialog.showS2SMessage(parent, _regName + " - Error", new String[] {
