@@ -47,7 +47,7 @@ public class S2SEngineUI extends Applet {
   }
 
   private void jbInit() {
-    boolean consoleRunning;
+    boolean nodeRunning;
     boolean isAutoStart;
 
     try {
@@ -70,7 +70,7 @@ public class S2SEngineUI extends Applet {
       }
       // Two separate states: the snaplet can be running while the node is stopped. The buttons and
       // the label follow the node state only.
-      consoleRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
+      nodeRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
       isAutoStart = ((Boolean) _broker.invoke(_regName, "isAutoStart", null)).booleanValue();
     }
     catch (Exception e) {
@@ -78,7 +78,7 @@ public class S2SEngineUI extends Applet {
       S2SMessageDialog.showS2SMessage(this, _regName + " - Error", new String[] {
         "Error initializing " + _regName
       });
-      consoleRunning = false;
+      nodeRunning = false;
       isAutoStart = false;
     }
 
@@ -103,7 +103,7 @@ public class S2SEngineUI extends Applet {
     statusLabel = new Label();
     statusLabel.setFont(new Font("Dialog", Font.BOLD, 12));
     statusLabel.setBackground(new Color(bgColor));
-    if (consoleRunning) {
+    if (nodeRunning) {
       statusLabel.setText("Server to Server Replication is running");
     }
     else {
@@ -117,14 +117,14 @@ public class S2SEngineUI extends Applet {
 
     bStart = new Button("Start");
     // Start and Stop are kept mutually exclusive by node state.
-    bStart.setEnabled(!consoleRunning);
+    bStart.setEnabled(!nodeRunning);
     bStart.setFont(new Font("Dialog", Font.BOLD, 12));
     bStart.addActionListener(cbal);
 
     add(bStart, buildGridBagConstraints(0, 2, 1, 1, 1.0, 0.5, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 0), 0, 0));
 
     bStop = new Button("Stop");
-    bStop.setEnabled(consoleRunning);
+    bStop.setEnabled(nodeRunning);
     bStop.setFont(new Font("Dialog", Font.BOLD, 12));
     bStop.addActionListener(cbal);
 
@@ -193,8 +193,8 @@ public class S2SEngineUI extends Applet {
     try {
       String[] names = _broker.getRegisteredSnaplets(_class);
       if (names.length != 0) {
-        boolean consoleRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
-        if (!consoleRunning) {
+        boolean nodeRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
+        if (!nodeRunning) {
           _broker.unRegisterSnaplet(_regName);// this is the Framework Broker
                                               // not this applet
         }
@@ -245,8 +245,8 @@ public class S2SEngineUI extends Applet {
         try {
           // Node state is read again because it may have changed since the buttons were set. If it
           // is already running, nothing is invoked, yet success is still shown.
-          boolean consoleRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
-          if (!consoleRunning) {
+          boolean nodeRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
+          if (!nodeRunning) {
             // Main.startNode sleeps 10 seconds before returning, so a wait cursor is shown
             // meanwhile.
             parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -277,8 +277,8 @@ public class S2SEngineUI extends Applet {
       }
       else if (hotButton == bStop) {
         try {
-          boolean consoleRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
-          if (consoleRunning) {
+          boolean nodeRunning = ((Boolean) _broker.invoke(_regName, "isNodeRunning", null)).booleanValue();
+          if (nodeRunning) {
             parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             _broker.invoke(_regName, "stopNode", null); // this is the Framework
                                                         // Broker not this
