@@ -239,8 +239,8 @@ public class S2SEngineUI extends Applet {
       parent = applet;
     }
 
-    public void actionPerformed(ActionEvent menuEvent) {
-      Button hotButton = (Button) menuEvent.getSource();
+    public void actionPerformed(ActionEvent actionEvent) {
+      Button hotButton = (Button) actionEvent.getSource();
       if (hotButton == bStart) {
         try {
           // Node state is read again because it may have changed since the buttons were set. If it
